@@ -75,8 +75,8 @@ class ApiClient(private val settings: AppSettings) {
         val body = runCatching { e.response()?.errorBody()?.string() }.getOrNull()
             ?.let { runCatching { json.decodeFromString<ApiErrorBody>(it) }.getOrNull() }
         ApiResult.Err(
-            code = e.code(),
-            error = body?.error,
+            status = e.code(),
+            code = body?.error,
             message = body?.message ?: "Server error (${e.code()}).",
         )
     } catch (e: IOException) {

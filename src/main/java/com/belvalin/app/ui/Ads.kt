@@ -240,7 +240,7 @@ private fun adDocument(vm: AppViewModel, unit: AdUnitDto, fullScreen: Boolean): 
     val context = buildJsonObject {
         put("ad_id", unit.id)
         put("placement", unit.placement)
-        put("platform", if (vm.isTv()) "android-tv" else "android")
+        put("platform", if (vm.isTv) "android-tv" else "android")
         put("app_version", "1.2.0")
         put("ad_free", vm.ads.data.adFree)
         put("extra", vm.ads.data.extra)

@@ -1,6 +1,9 @@
 package com.belvalin.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -10,6 +13,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,11 +21,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,17 +36,22 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import com.belvalin.app.data.ApiResult
+import com.belvalin.app.data.Downloads
 import com.belvalin.app.data.MediaDetail
 import com.belvalin.app.data.MediaDto
 import com.belvalin.app.data.PlaylistEntry
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -55,7 +66,7 @@ fun DetailScreen(model: AppViewModel, screen: Screen.Detail) {
         error = null
         // When handleError returns true, error stays null, so a screen with no detail keeps
         // showing the loading box.
-        when (val res = model.api.call { fetchDetail(screen) }) {
+        when (val res = model.api.call { it.fetchMediaDetail(screen) }) {
             is ApiResult.Ok -> detail = res.value
             is ApiResult.Err -> if (!model.handleError(res)) error = res.message
         }
@@ -94,7 +105,7 @@ private fun DetailContent(model: AppViewModel, detail: MediaDetail) {
 
         // The ad row is added only when rememberAd returned an ad for the "detail" slot.
         if (ad != null) {
-            item { InFeedAd(ad) { model.registerImpression(it) } }
+            item(content = DetailContentAdItem(model, ad))
         }
 
         if (data.type == "m3u") {
@@ -118,17 +129,15 @@ private fun DetailContent(model: AppViewModel, detail: MediaDetail) {
                     )
                 }
             }
-            // The filtered list, not detail.entries, goes to playIptvEntry, so playback works on
-            // the channels currently shown.
-            items(entries, key = { it.url + it.title }) { entry ->
-                EntryRow(entry) { model.playIptvEntry(entries, entry) }
-            }
+            // The filtered list, not detail.entries, is the play queue, so playback works on the
+            // channels currently shown.
+            items(entries.size, key = { entries[it].url + entries[it].title }, itemContent = DetailContentEntryItem(entries, model, entries))
         }
     }
 }
 
 @Composable
-private fun Header(model: AppViewModel, m: MediaDto) {
+internal fun Header(model: AppViewModel, m: MediaDto) {
     val url = m.playbackUrl
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -184,7 +193,69 @@ private fun Header(model: AppViewModel, m: MediaDto) {
 }
 
 @Composable
-private fun EntryRow(entry: PlaylistEntry, onClick: () -> Unit) {
+private fun HeaderThumb(m: MediaDto, modifier: Modifier) {
+    val color = MaterialTheme.colorScheme.run { if (m.thumbnailUrl == null) surface else surfaceVariant }
+    Box(modifier.aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)).background(color)) {
+        if (m.thumbnailUrl != null) AsyncImage(
+            m.thumbnailUrl, m.title, Modifier.fillMaxSize(),
+            contentScale = if (m.thumbnailFit == "contain") ContentScale.Fit else ContentScale.Crop,
+        )
+    }
+}
+
+@Composable
+private fun HeaderInfo(
+    m: MediaDto,
+    action: (() -> Unit)?,
+    label: String,
+    cta: FocusRequester,
+    savingPct: MutableState<Float?>,
+    modifier: Modifier,
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(m.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        val meta = listOfNotNull(m.typeLabel, m.category?.name).filter { it.isNotBlank() }.joinToString(" · ")
+        if (meta.isNotEmpty()) Text(meta, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (m.isLive) Text(
+            "LIVE",
+            color = MaterialTheme.colorScheme.onError,
+            style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.background(MaterialTheme.colorScheme.error, RoundedCornerShape(4.dp))
+                .padding(horizontal = 6.dp, vertical = 2.dp),
+        )
+        m.description?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+        PrimaryButton(label, { action?.invoke() }, Modifier.focusRequester(cta), enabled = action != null)
+        // Shown only while openBook is downloading.
+        savingPct.value?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth()) }
+    }
+}
+
+/** Downloads a non-PDF book into the cache and hands it to another app through the FileProvider. */
+private suspend fun openBook(context: Context, model: AppViewModel, url: String, savingPct: MutableState<Float?>) {
+    val name = url.substringBefore('?').substringAfterLast('/').ifEmpty { "book" }
+    val file = try {
+        Downloads.toCache(context, model.api.http, url, name) { savingPct.value = it }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        toast(context, e.message ?: "Download failed.")
+        return
+    } finally {
+        savingPct.value = null
+    }
+    val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+    val intent = Intent(Intent.ACTION_VIEW)
+        .setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.files", file), mime)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        toast(context, "No app on this device can open this book.")
+    }
+}
+
+@Composable
+internal fun EntryRow(entry: PlaylistEntry, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().focusHighlight(RoundedCornerShape(8.dp))
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(8.dp))

@@ -7,6 +7,6 @@ class PipDisabler(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Picture-in-picture is turned off on dispose; a null host makes this a no-op.
-        pipHost?.setPipAllowed(false)
+        pipHost?.pipAllowed = false
     }
 }
