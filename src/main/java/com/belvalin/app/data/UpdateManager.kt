@@ -126,7 +126,7 @@ class UpdateManager(private val context: Context, private val http: OkHttpClient
         val version = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode
         else archive.versionCode.toLong()
         // Must match the announced version and be newer than this build.
-        if (version != info.versionCode || version <= 3L) {
+        if (version != info.versionCode.toLong() || version <= 3L) {
             reject(apk, "The download is version $version, expected ${info.versionCode}.")
         }
         val installed = pm.getPackageInfo(
