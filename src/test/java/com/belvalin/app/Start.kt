@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -41,7 +45,13 @@ class Start {
             when (verb) {
                 "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore('=')))
                     .performTextReplacement(arg.substringAfter('='))
-                "click" -> compose.onNodeWithText(arg).performClick()
+                "click" -> {
+                    // Items further down a list are scrolled into view first, as a user would.
+                    compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
+                        runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg)) }
+                    }
+                    compose.onNodeWithText(arg).performClick()
+                }
                 "wait" -> compose.waitUntil(15_000) { compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "sleep" -> settle(arg.toLong())
