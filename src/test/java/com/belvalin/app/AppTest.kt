@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -68,6 +69,9 @@ abstract class AppTest {
         app.settings.serverUrl = server.url("/").toString()
         if (paired) app.settings.deviceToken = "dev-token"
         if (signedIn) app.settings.authToken = "sign-in-token"
+        // Each test has a new Application, but AndroidViewModelFactory keeps the first one in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -303,8 +303,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val r = refreshConfig()
         // A pending update is presented by its own UI, so no message is returned.
         if (silent || update != null) return null
-        return when (r) {
-            is ApiResult.Err -> r.message
+        // A 404 config is no error: app/latest answered in its place.
+        return when {
+            r is ApiResult.Err && r.status != 404 -> r.message
             else -> "You have the latest version (1.2.0)."
         }
     }
