@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Launches MainActivity as the app runs, against a MockWebServer on this machine whose answers each
@@ -61,6 +62,8 @@ abstract class AppTest {
 
     @After fun stopServer() {
         scenario?.close()
+        // Runs what the closed screen left queued, so no stale frame waits into the next test.
+        ShadowLooper.idleMainLooper()
         server.shutdown()
     }
 
