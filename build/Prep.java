@@ -8,7 +8,7 @@ import java.util.zip.*;
 import javax.tools.ToolProvider;
 
 /**
- * What Android's Gradle plugin would do, run by Maven before compiling (see BUILD-NOTES):
+ * What Android's Gradle plugin would do, run by Maven before compiling:
  * unpacks the AARs in target/aar (their classes into target/classes, so both class paths have them),
  * links the app's res with theirs by Debian's aapt into target/prep/resources.ap_, compiles the
  * libraries' R classes and writes the manifest that Robolectric reads (target/prep/AndroidManifest.xml).

@@ -1,5 +1,6 @@
 package com.belvalin.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,12 +23,19 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
 
 /**
+ * The compose rule of the tests and the start: the app's composable coroutines (LaunchedEffect,
+ * rememberCoroutineScope) resume on the main thread after a network call, as on a device.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+/**
  * Launches MainActivity as the app runs, against a MockWebServer on this machine whose answers each
  * test sets with [answer] ("GET /api/me" → body); unset routes answer 404.
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     val server = MockWebServer()
     private val answers = ConcurrentHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
@@ -62,6 +71,7 @@ abstract class AppTest {
 
     @After fun stopServer() {
         scenario?.close()
+        compose.waitForIdle()
         // Runs what the closed screen left queued, so no stale frame waits into the next test.
         ShadowLooper.idleMainLooper()
         server.shutdown()

@@ -1,6 +1,5 @@
 package com.belvalin.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,9 +7,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import com.belvalin.app.AppTest
-import java.util.concurrent.ThreadFactory
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,11 +63,6 @@ class HomeTest : AppTest() {
         answer("POST /api/logout", "{}")
         launch()
         waitFor("Check for updates")
-        // Compose's test dispatcher resumes on OkHttp's thread (on a device: the main one): give it a Looper for the toast.
-        (app.api.http.dispatcher.executorService as ThreadPoolExecutor).run {
-            threadFactory = ThreadFactory { r -> Thread { Looper.prepare(); r.run() } }
-            setKeepAliveTime(1, TimeUnit.NANOSECONDS)
-        }
         click("Check for updates")
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "You have the latest version (1.2.0)." }
         click("Sign out")
