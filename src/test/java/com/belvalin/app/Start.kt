@@ -17,12 +17,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's start on this host, where Robolectric plays Android: it starts BelvaLinApp and
@@ -61,8 +63,10 @@ class Start {
         }
     }
 
-    /** Lets the app run for [ms]: its network calls in real time, its frames and delays on the test clock. */
-    private fun settle(ms: Long = 2000) = repeat((ms / 100).toInt()) { compose.mainClock.advanceTimeBy(100); Thread.sleep(100) }
+    /** Lets the app run for [ms]: its network calls in real time, its frames, delays and Android's clock on the test clock. */
+    private fun settle(ms: Long = 2000) = repeat((ms / 100).toInt()) {
+        compose.mainClock.advanceTimeBy(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100)
+    }
 
     private fun show(scenario: ActivityScenario<MainActivity>, step: String) {
         println("== screen after: $step")

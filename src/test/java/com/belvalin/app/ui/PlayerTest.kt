@@ -99,8 +99,8 @@ class PlayerTest : AppTest() {
     }
 
     @Test fun failingUrlIsRetriedThenTheErrorShowsAndIsReported() {
-        answer("GET /api/media", page(item(7, "Broken")))
-        answer("GET /api/media/7", """{"data":${item(7, "Broken")}}""")
+        answer("GET /api/media", page(item(7, "Broken", "hls")))
+        answer("GET /api/media/7", """{"data":${item(7, "Broken", "hls")}}""")
         launch()
         click("Broken")
         click("Play")
