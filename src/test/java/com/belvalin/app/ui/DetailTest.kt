@@ -31,6 +31,20 @@ class DetailTest : AppTest() {
         click(text)
     }
 
+    /** A real one-page PDF with a line of text, its cross-reference table included. */
+    private fun onePagePdf(): String {
+        val text = "BT /F1 18 Tf 20 40 Td (Page one) Tj ET"
+        val objs = listOf("<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+            "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
+            "<</Length ${text.length}>>\nstream\n$text\nendstream", "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>")
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objs.mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+        return "${pdf}trailer\n<</Size ${objs.size + 1}/Root 1 0 R>>\nstartxref\n$xref\n%%EOF\n"
+    }
+
     @Test fun videoPlaysAndFailedLoadRetries() {
         answer("GET /api/media", page(item(5, "Moon Film")))
         answer("GET /api/media/5", """{"error":"boom","message":"Detail broke."}""", 500)
@@ -86,10 +100,11 @@ class DetailTest : AppTest() {
         pick("Pdf Book")
         click("Read")
         waitFor("Download failed (HTTP 404).")
-        answer("GET /f/a.pdf", "%PDF-1.4\n%%EOF\n")
+        answer("GET /f/a.pdf", onePagePdf())
         click("Retry")
         gone("Downloading…")
-        // Under Robolectric PdfRenderer can't open the file (the host's limit), so only the download is checked.
+        // PdfRenderer runs on the stand-in PDF engine (stubs/pdf), which draws the page.
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Page 1").assertExists() }.isSuccess }
         assertTrue(compose.onAllNodesWithText("Download failed", substring = true).fetchSemanticsNodes().isEmpty())
         assertEquals(2, requested("GET /f/a.pdf").size)
         compose.onNodeWithContentDescription("Back").performClick()
