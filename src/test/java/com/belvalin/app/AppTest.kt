@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -24,10 +23,10 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The compose rule of the tests and the start: the app's composable coroutines (LaunchedEffect,
- * rememberCoroutineScope) resume on the main thread after a network call, as on a device.
+ * rememberCoroutineScope) resume on the main looper after a network call, as on a device.
  */
 @OptIn(ExperimentalTestApi::class)
-fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+fun appComposeRule() = createEmptyComposeRule(MainLooperDispatcher())
 
 /**
  * Launches MainActivity as the app runs, against a MockWebServer on this machine whose answers each
@@ -71,7 +70,6 @@ abstract class AppTest {
 
     @After fun stopServer() {
         scenario?.close()
-        compose.waitForIdle()
         // Runs what the closed screen left queued, so no stale frame waits into the next test.
         ShadowLooper.idleMainLooper()
         server.shutdown()
