@@ -25,8 +25,7 @@ class HomeTest : AppTest() {
         answer("GET /api/media", page(item(9, "Show 9"), current = 2, last = 2))
         answer("GET /api/media/9", """{"data":{"id":9,"title":"Show 9","type":"video","description":"Ninth show"}}""")
         grid.performScrollToKey(8)
-        compose.waitUntil { media("page").size == 2 }
-        grid.performScrollToKey(9)
+        compose.waitUntil { runCatching { grid.performScrollToKey(9) }.isSuccess }
         click("Show 9")
         waitFor("Ninth show")
         assertEquals(listOf("1", "2"), media("page"))
