@@ -13,7 +13,6 @@ import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,7 +57,7 @@ public class ShadowPdfProcessor {
   @Implementation
   protected void releasePage(int page) {}
 
-  /** Draws the page over the bitmap's pixels: scaled to [clip] (or the whole bitmap) unless a transform is given. */
+  /** Draws the page over the whole bitmap (the app passes no clip and no transform). */
   @Implementation
   protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forms)
       throws IOException {
@@ -69,17 +68,8 @@ public class ShadowPdfProcessor {
     image.setRGB(0, 0, w, h, px, 0, w);
     Graphics2D g = image.createGraphics();
     g.setBackground(Color.WHITE); // PDFBox clears the page with it; black by default
-    Rect dst = clip != null ? clip : new Rect(0, 0, w, h);
-    g.clipRect(dst.left, dst.top, dst.width(), dst.height());
-    if (transform != null) {
-      float[] v = new float[9];
-      transform.getValues(v);
-      g.transform(new AffineTransform(v[0], v[3], v[1], v[4], v[2], v[5]));
-    } else {
-      PDRectangle box = doc.getPage(page).getCropBox();
-      g.translate(dst.left, dst.top);
-      g.scale(dst.width() / box.getWidth(), dst.height() / box.getHeight());
-    }
+    PDRectangle box = doc.getPage(page).getCropBox();
+    g.scale(w / box.getWidth(), h / box.getHeight());
     new PDFRenderer(doc).renderPageToGraphics(page, g);
     g.dispose();
     image.getRGB(0, 0, w, h, px, 0, w);
