@@ -2,6 +2,7 @@ package com.belvalin.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The app's start on this host, where Robolectric plays Android: it starts BelvaLinApp and
  * MainActivity as Android would, lets the app run, prints the text on the screen and saves
- * target/screen.png. -Dsteps="type Server address=http://127.0.0.1:8080; click Activate; wait Sign in; back"
+ * target/screen.png. -Dsteps="type Server address=http://127.0.0.1:8080; click Activate; wait Sign in; back; key DPAD_DOWN"
  * acts as the user's hands, printing the screen after each step.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,16 @@ class Start {
                 }
                 "wait" -> compose.waitUntil(15_000) { compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                // A remote's key, pressed and released: DPAD_UP, DPAD_CENTER, BACK, MEDIA_PLAY_PAUSE...
+                // As on a device, a key takes the app out of touch mode first.
+                "key" -> {
+                    scenario.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(false) }
+                    ShadowLooper.idleMainLooper()
+                    scenario.onActivity { a ->
+                        val code = KeyEvent.keyCodeFromString("KEYCODE_$arg")
+                        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, code)) }
+                    }
+                }
                 "sleep" -> settle(arg.toLong())
             }
             settle()
@@ -86,8 +97,10 @@ class Start {
         val c = node.config
         val texts = c.getOrNull(SemanticsProperties.Text)?.map { it.text }
             ?: c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        // The focused control's texts are marked with ">".
+        val mark = if (c.getOrNull(SemanticsProperties.Focused) == true) ">" else " "
         (texts + listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }))
-            .forEach { println("  $it") }
+            .forEach { println(" $mark$it") }
         node.children.forEach { printTexts(it) }
     }
 }

@@ -81,6 +81,7 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
   var sleepMinutes by remember { mutableIntStateOf(0) }
   val rootFocus = remember { FocusRequester() }
   val playFocus = remember { FocusRequester() }
+  val sheetFocus = remember { FocusRequester() }
   val listener = remember(controller) { PlayerKeyListener(controller, overlayVisible, menu, lastInteraction) }
   val poke = { lastInteraction.longValue = System.currentTimeMillis() }
 
@@ -130,7 +131,8 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
     SystemBarsRestorer(insets, activity, previous)
   }
   // Back in the sheet goes to Root, then closes it; otherwise AppRoot's BackHandler calls vm.back().
-  BackHandler(enabled = sheetOpen) { if (menu.value == Menu.Root) sheetOpen = false else menu.value = Menu.Root }
+  val sheetBack = { if (menu.value == Menu.Root) sheetOpen = false else menu.value = Menu.Root }
+  BackHandler(enabled = sheetOpen, onBack = sheetBack)
 
   Box(
     Modifier.fillMaxSize()
@@ -146,12 +148,26 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
         false
       }
       // While the sheet is open its rows take the keys through the focus system, so handleKey
-      // only sees keys with the sheet closed.
-      .onKeyEvent { !sheetOpen && listener(it) }
-      // Up/Down that handleKey leaves (overlay showing) move focus from here to Play/Pause.
+      // only sees keys with the sheet closed. A Back key that reaches here is the sheet's: left
+      // unconsumed, Compose would take it as a focus exit before the activity's back dispatch.
+      .onKeyEvent {
+        if (sheetOpen && it.key == Key.Back) {
+          if (it.type == KeyEventType.KeyDown) sheetBack()
+          true
+        } else {
+          !sheetOpen && listener(it)
+        }
+      }
+      // Up/Down that handleKey leaves (overlay showing) move focus from here to Play/Pause; with the
+      // sheet open, to its rows. Neither is named while it isn't composed.
       .focusProperties {
-        up = playFocus
-        down = playFocus
+        if (overlayVisible.value) {
+          up = playFocus
+          down = playFocus
+        } else if (sheetOpen) {
+          up = sheetFocus
+          down = sheetFocus
+        }
       }
       .focusRequester(rootFocus)
       .focusable(),
@@ -204,7 +220,12 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
                 TrackOption(item.title, i == controller.index) { controller.playAt(i) }
               }
           }
-        Box(Modifier.align(Alignment.CenterEnd).fillMaxHeight().background(MaterialTheme.colorScheme.surface)) {
+        Box(
+          Modifier.align(Alignment.CenterEnd)
+            .fillMaxHeight()
+            .background(MaterialTheme.colorScheme.surface)
+            .focusRequester(sheetFocus)
+        ) {
           PlayerMenuContent(if (m == Menu.Root) "Settings" else m.name, options, m)
         }
       }

@@ -4,6 +4,7 @@ import android.view.KeyEvent.ACTION_DOWN
 import android.view.KeyEvent.ACTION_UP
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
@@ -15,6 +16,7 @@ import android.view.KeyEvent.KEYCODE_MEDIA_REWIND
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -115,6 +117,39 @@ class PlayerTest : AppTest() {
         compose.waitUntil(5_000) { requested("POST /api/media/7/playback-error").isNotEmpty() }
         click("Retry") // the player's own Retry prepares again
         compose.waitUntil(10_000) { requested("GET /f/7").size > tries }
+    }
+
+    @Test fun settingsSheetFollowsTheRemote() {
+        val a = server.url("/a.wav").toString()
+        answer("GET /api/media", page(item(5, "Tone", "audio", a)))
+        answer("GET /api/media/5", """{"data":${item(5, "Tone", "audio", a)}}""")
+        launch()
+        click("Tone")
+        click("Listen")
+        fun touchMode(on: Boolean) {
+            compose.waitForIdle()
+            scenario!!.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(on) }
+            compose.waitForIdle()
+        }
+        touchMode(true)
+        tap("Settings") // touched, the sheet opens with no row focused
+        touchMode(false) // as a remote's first key does
+        fun press(vararg codes: Int) = codes.forEach { code ->
+            compose.waitForIdle()
+            scenario!!.onActivity {
+                it.dispatchKeyEvent(android.view.KeyEvent(ACTION_DOWN, code))
+                it.dispatchKeyEvent(android.view.KeyEvent(ACTION_UP, code))
+            }
+        }
+        press(KEYCODE_DPAD_DOWN) // into the rows, on Quality
+        press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER) // Audio, Speed
+        waitFor("Normal")
+        press(KEYCODE_BACK)
+        waitFor("Quality") // the Settings panel
+        press(KEYCODE_BACK)
+        compose.waitUntil(5_000) { !shown("Quality") }
+        press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN) // the overlay, then its Play/Pause
+        compose.onNode(hasText("Play") or hasText("Pause")).assertIsFocused()
     }
 
     @Test fun handleKeyActsPerKeyGroup() {
