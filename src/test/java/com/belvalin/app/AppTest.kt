@@ -1,5 +1,6 @@
 package com.belvalin.app
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +28,13 @@ import org.robolectric.shadows.ShadowLooper
  */
 @OptIn(ExperimentalTestApi::class)
 fun appComposeRule() = createEmptyComposeRule(MainLooperDispatcher())
+
+/** A remote's key, pressed and released; as on a device, a key takes the app out of touch mode first. */
+fun pressRemoteKey(scenario: ActivityScenario<MainActivity>, code: Int) {
+    scenario.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(false) }
+    ShadowLooper.idleMainLooper()
+    scenario.onActivity { a -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, code)) } }
+}
 
 /**
  * Launches MainActivity as the app runs, against a MockWebServer on this machine whose answers each

@@ -57,16 +57,8 @@ class Start {
                 }
                 "wait" -> compose.waitUntil(15_000) { compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                // A remote's key, pressed and released: DPAD_UP, DPAD_CENTER, BACK, MEDIA_PLAY_PAUSE...
-                // As on a device, a key takes the app out of touch mode first.
-                "key" -> {
-                    scenario.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(false) }
-                    ShadowLooper.idleMainLooper()
-                    scenario.onActivity { a ->
-                        val code = KeyEvent.keyCodeFromString("KEYCODE_$arg")
-                        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, code)) }
-                    }
-                }
+                // A remote's key: DPAD_UP, DPAD_CENTER, BACK, MEDIA_PLAY_PAUSE...
+                "key" -> pressRemoteKey(scenario, KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "sleep" -> settle(arg.toLong())
             }
             settle()

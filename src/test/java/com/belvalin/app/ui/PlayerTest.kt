@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import com.belvalin.app.AppTest
+import com.belvalin.app.pressRemoteKey
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
@@ -126,20 +127,11 @@ class PlayerTest : AppTest() {
         launch()
         click("Tone")
         click("Listen")
-        fun touchMode(on: Boolean) {
-            compose.waitForIdle()
-            scenario!!.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(on) }
-            compose.waitForIdle()
-        }
-        touchMode(true)
+        scenario!!.onActivity { it.window.decorView.viewRootImpl.touchModeChanged(true) }
         tap("Settings") // touched, the sheet opens with no row focused
-        touchMode(false) // as a remote's first key does
-        fun press(vararg codes: Int) = codes.forEach { code ->
+        fun press(vararg codes: Int) = codes.forEach {
             compose.waitForIdle()
-            scenario!!.onActivity {
-                it.dispatchKeyEvent(android.view.KeyEvent(ACTION_DOWN, code))
-                it.dispatchKeyEvent(android.view.KeyEvent(ACTION_UP, code))
-            }
+            pressRemoteKey(scenario!!, it)
         }
         press(KEYCODE_DPAD_DOWN) // into the rows, on Quality
         press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER) // Audio, Speed
