@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNamingStrategy
 import okhttp3.MediaType.Companion.toMediaType
@@ -88,6 +89,9 @@ class ApiClient(private val settings: AppSettings) {
         }
         // Code 0 marks failures that carry no HTTP status.
         ApiResult.Err(0, "network", msg)
+    } catch (e: SerializationException) {
+        // An undecodable body is no address fault, though it subclasses IllegalArgumentException.
+        ApiResult.Err(0, "unknown", e.message ?: "Unexpected error.")
     } catch (e: IllegalArgumentException) {
         ApiResult.Err(0, "bad_url", "The server address \"${settings.serverUrl}\" is not valid.")
     } catch (e: CancellationException) {

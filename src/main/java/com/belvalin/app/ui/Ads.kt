@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -81,8 +82,9 @@ fun InterstitialOverlay(vm: AppViewModel, ad: Interstitial) {
             delay(1000)
             seconds.intValue -= 1
         }
-        // Skip is composed only after seconds reaches 0, so the requester may not be attached yet;
-        // runCatching keeps that from failing the effect.
+        // Skip is composed only after seconds reaches 0, so the request waits a frame for it to
+        // attach; runCatching keeps a missing requester from failing the effect.
+        withFrameNanos { }
         runCatching { focus.requestFocus() } // D-pad can reach Skip once tappable
     }
     // Back is ignored until the countdown completes.
@@ -226,10 +228,18 @@ private fun AdWebView(
                 // Relative URLs in the creative and script resolve against the server root because
                 // of this base URL.
                 loadDataWithBaseURL(baseUrl, document, "text/html", "utf-8", null)
+                tag = document
                 }
             } catch (_: Throwable) {
                 // WebView unavailable: render an empty placeholder rather than crash.
                 View(ctx)
+            }
+        },
+        // A new document (another unit picked for the slot) is loaded into the same WebView.
+        update = { view ->
+            if (view.tag != document) (view as? WebView)?.run {
+                loadDataWithBaseURL(baseUrl, document, "text/html", "utf-8", null)
+                tag = document
             }
         },
         onRelease = { view -> (view as? WebView)?.destroy() },

@@ -276,23 +276,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val r = remoteConfig.refresh()
         // Prefer the config's update info; if the config endpoint is missing,
         // ask for the latest app directly.
+        val latest = if (r is ApiResult.Err && r.status == 404) api.call { it.latestApp(3) } else null
         val offered: UpdateInfo? = when {
             r is ApiResult.Ok -> r.value.update
             // A non-Ok answer from latestApp gives null, so no update is offered. Other errors
             // fall back to the offer in the last cached config.
-            r is ApiResult.Err && r.status == 404 -> (api.call { it.latestApp(3) } as? ApiResult.Ok)?.value
+            latest != null -> (latest as? ApiResult.Ok)?.value
             else -> remoteConfig.getCurrent()?.update
         }
         // The same 3 is passed to latestApp. An offer counts only when its versionCode is above
         // it.
         if (offered != null && offered.updateAvailable && offered.versionCode > 3) {
             update = offered
-        } else if (r is ApiResult.Ok) {
+        } else if (r is ApiResult.Ok || latest is ApiResult.Ok) {
             // No update offered: drop any pending one.
             update = null
             updater.cleanup()
         }
-        return r
+        // With no config endpoint, latestApp's answer is the outcome.
+        return latest ?: r
     }
 
     /**
@@ -303,9 +305,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val r = refreshConfig()
         // A pending update is presented by its own UI, so no message is returned.
         if (silent || update != null) return null
-        // A 404 config is no error: app/latest answered in its place.
-        return when {
-            r is ApiResult.Err && r.status != 404 -> r.message
+        return when (r) {
+            is ApiResult.Err -> r.message
             else -> "You have the latest version (1.2.0)."
         }
     }

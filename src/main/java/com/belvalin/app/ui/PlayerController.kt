@@ -135,7 +135,7 @@ class PlayerController(
         items = queue
         index = start.coerceIn(0, (queue.size - 1).coerceAtLeast(0))
         val mediaItems = queue.map { it.toMediaItem() }
-        player.setMediaItems(mediaItems, index, resumePositionFor(queue[index]))
+        player.setMediaItems(mediaItems, index, queue.getOrNull(index)?.let(::resumePositionFor) ?: C.TIME_UNSET)
         player.prepare()
         player.playWhenReady = true
     }

@@ -1,7 +1,9 @@
 package com.belvalin.app.data
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import com.belvalin.app.AppTest
+import com.belvalin.app.ui.AppViewModel
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -87,6 +89,10 @@ class DataTest : AppTest() {
         assertTrue(none("Later"))
         click("Update now")
         waitFor("The download is incomplete. Please try again.")
+        // app/latest withdrawing the offer drops even a mandatory one.
+        answer("GET /api/app/latest", """{"update_available":false}""")
+        scenario!!.onActivity { runBlocking { ViewModelProvider(it)[AppViewModel::class.java].checkForUpdate(true) } }
+        compose.waitUntil(10_000) { none("Update required") }
     }
 
     @Test fun downloadResumesAndTheUpdaterRefusesBadFiles() = runBlocking {

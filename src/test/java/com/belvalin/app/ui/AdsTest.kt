@@ -1,16 +1,24 @@
 package com.belvalin.app.ui
 
 import android.net.Uri
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.core.view.descendants
+import androidx.lifecycle.ViewModelProvider
 import com.belvalin.app.AppTest
+import com.belvalin.app.pressRemoteKey
 import com.belvalin.app.data.AdsState
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AdsTest : AppTest() {
     private fun unit(id: Int, placement: String, weight: Int = 1) =
@@ -23,16 +31,33 @@ class AdsTest : AppTest() {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
+    private fun html(id: Int) = """{"id":$id,"placement":"home","format":"html","html":"<p>creative $id</p>"}"""
+
     @Test fun appStartAdCountsDownAndSkipsAndHomeBannerReportsImpression() {
-        answer("GET /api/ads", ads(unit(1, "app_start"), unit(2, "home")))
+        answer("GET /api/ads", ads(unit(1, "app_start"), html(2)))
         launch()
         waitFor("Skip in 2")
+        pressRemoteKey(scenario!!, KEYCODE_DPAD_DOWN)
         waitFor("Skip in 1")
+        waitFor("Skip ›")
+        compose.onNodeWithText("Skip ›").assertIsFocused()
         click("Skip ›")
         gone("Skip ›")
         waitFor("Sign out")
         compose.waitUntil(10_000) { requested("POST /api/ads/2/event").isNotEmpty() }
         assertEquals("""{"type":"impression"}""", requested("POST /api/ads/2/event").first().body.readUtf8())
+
+        // A newly picked unit's creative replaces the old one in the banner's WebView.
+        answer("GET /api/ads", ads(html(4)))
+        scenario!!.onActivity { runBlocking { ViewModelProvider(it)[AppViewModel::class.java].ads.load() } }
+        compose.waitUntil(10_000) {
+            var data = ""
+            scenario!!.onActivity { a ->
+                val web = (a.window.decorView as ViewGroup).descendants.filterIsInstance<WebView>().single()
+                data = shadowOf(web).lastLoadDataWithBaseURL.data
+            }
+            "creative 4" in data
+        }
     }
 
     @Test fun preRollShowsBeforeThePlayerOnceWithinTheCooldown() {

@@ -187,6 +187,9 @@ class PlayerTest : AppTest() {
             assertEquals(1, hidden)
             assertFalse(key(KEYCODE_BACK, false))
             assertEquals(1, hidden)
+
+            c.load(emptyList(), 0)
+            assertEquals(null, c.current)
         } finally {
             c.release()
             // Runs the snapshot dispatch these state writes posted; left queued, it stalls the next test's Compose.
