@@ -178,7 +178,7 @@ private fun UpdateDialog(vm: AppViewModel, info: UpdateInfo) {
         title = { Text(if (info.mandatory) "Update required" else "Update available") },
         text = {
             Column {
-                Text("Version ${info.versionName} is available. You have 1.2.0.")
+                Text("Version ${info.versionName} is available. You have ${BuildConfig.VERSION_NAME}.")
                 info.changelog?.takeIf { it.isNotBlank() }?.let {
                     // The changelog is capped at 200dp and scrolls on its own, so a long text
                     // cannot push the buttons off the dialog.

@@ -1,6 +1,7 @@
 package com.belvalin.app.data
 
 import android.util.Base64
+import com.belvalin.app.BuildConfig
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -27,7 +28,7 @@ class RemoteConfig(
 
     /** Fetch, verify, and (only if valid) cache the broadcast config. */
     suspend fun refresh(): ApiResult<AppConfig> {
-        val fetched = api.call { it.appConfig(3, settings.deviceId) }
+        val fetched = api.call { it.appConfig(BuildConfig.VERSION_CODE, settings.deviceId) }
         if (fetched is ApiResult.Err) return fetched
         val signed = (fetched as ApiResult.Ok).value
 

@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import com.belvalin.app.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -126,7 +127,7 @@ class UpdateManager(private val context: Context, private val http: OkHttpClient
         val version = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode
         else archive.versionCode.toLong()
         // Must match the announced version and be newer than this build.
-        if (version != info.versionCode.toLong() || version <= 3L) {
+        if (version != info.versionCode.toLong() || version <= BuildConfig.VERSION_CODE) {
             reject(apk, "The download is version $version, expected ${info.versionCode}.")
         }
         val installed = pm.getPackageInfo(

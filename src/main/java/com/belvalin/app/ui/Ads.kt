@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
+import com.belvalin.app.BuildConfig
 import com.belvalin.app.data.AdUnitDto
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.buildJsonObject
@@ -251,7 +252,7 @@ private fun adDocument(vm: AppViewModel, unit: AdUnitDto, fullScreen: Boolean): 
         put("ad_id", unit.id)
         put("placement", unit.placement)
         put("platform", if (vm.isTv) "android-tv" else "android")
-        put("app_version", "1.2.0")
+        put("app_version", BuildConfig.VERSION_NAME)
         put("ad_free", vm.ads.data.adFree)
         put("extra", vm.ads.data.extra)
     }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.belvalin.app.BelvaLinApp
+import com.belvalin.app.BuildConfig
 import com.belvalin.app.data.ActivateRequest
 import com.belvalin.app.data.ApiClient
 import com.belvalin.app.data.ApiResult
@@ -214,7 +215,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // For example, " ab12 " is sent as "AB12". The trim covers an empty manufacturer or model.
         val request = ActivateRequest(code.trim().uppercase(), settings.deviceId,
             "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-            if (isTv) "android-tv" else "android", "1.2.0")
+            if (isTv) "android-tv" else "android", BuildConfig.VERSION_NAME)
         val r = api.call { it.activate(request) }
         return when (r) {
             is ApiResult.Ok -> {
@@ -276,7 +277,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val r = remoteConfig.refresh()
         // Prefer the config's update info; if the config endpoint is missing,
         // ask for the latest app directly.
-        val latest = if (r is ApiResult.Err && r.status == 404) api.call { it.latestApp(3) } else null
+        val latest = if (r is ApiResult.Err && r.status == 404) api.call { it.latestApp(BuildConfig.VERSION_CODE) } else null
         val offered: UpdateInfo? = when {
             r is ApiResult.Ok -> r.value.update
             // A non-Ok answer from latestApp gives null, so no update is offered. Other errors
@@ -284,9 +285,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             latest != null -> (latest as? ApiResult.Ok)?.value
             else -> remoteConfig.getCurrent()?.update
         }
-        // The same 3 is passed to latestApp. An offer counts only when its versionCode is above
-        // it.
-        if (offered != null && offered.updateAvailable && offered.versionCode > 3) {
+        // The same version code is passed to latestApp. An offer counts only when its versionCode is
+        // above it.
+        if (offered != null && offered.updateAvailable && offered.versionCode > BuildConfig.VERSION_CODE) {
             update = offered
         } else if (r is ApiResult.Ok || latest is ApiResult.Ok) {
             // No update offered: drop any pending one.
@@ -307,7 +308,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (silent || update != null) return null
         return when (r) {
             is ApiResult.Err -> r.message
-            else -> "You have the latest version (1.2.0)."
+            else -> "You have the latest version (${BuildConfig.VERSION_NAME})."
         }
     }
 
