@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Holds the ad configuration fetched from the server and picks units

@@ -165,8 +165,8 @@ internal fun Header(model: AppViewModel, m: MediaDto) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val twoColumn = maxWidth > 640.dp
         if (twoColumn) {
-            androidx.compose.foundation.layout.Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(24.dp),
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(24.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 // Equal weights split the row into two halves of the width.
