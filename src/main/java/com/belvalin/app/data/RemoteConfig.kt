@@ -22,9 +22,8 @@ class RemoteConfig(
     /**
      * This runs on construction, so a cached config is verified again before first use.
      */
-    private var current: AppConfig? = loadCached()
-
-    fun getCurrent(): AppConfig? = current
+    var current: AppConfig? = loadCached()
+        private set
 
     /** Fetch, verify, and (only if valid) cache the broadcast config. */
     suspend fun refresh(): ApiResult<AppConfig> {
@@ -66,7 +65,7 @@ class RemoteConfig(
 
     private fun loadCached(): AppConfig? {
         val raw = settings.configJson ?: return null
-        // A missing signature or one that fails to verify gives null, so getCurrent() stays null
+        // A missing signature or one that fails to verify gives null, so current stays null
         // until a refresh succeeds.
         return if (verify(raw, settings.configSignature)) parse(raw) else null
     }

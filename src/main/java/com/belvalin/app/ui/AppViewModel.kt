@@ -57,7 +57,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val current: Screen get() = stack.last()
 
     /** Support text from the remote config, empty when there is none. */
-    val supportMessage: String get() = remoteConfig.getCurrent()?.supportMessage.orEmpty()
+    val supportMessage: String get() = remoteConfig.current?.supportMessage.orEmpty()
 
     init {
         start()
@@ -134,7 +134,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * It cannot be dismissed — there is nothing behind it.
      */
     private fun showMaintenanceIfOn(): Boolean {
-        val maintenance = remoteConfig.getCurrent()?.maintenance ?: return false
+        val maintenance = remoteConfig.current?.maintenance ?: return false
         if (!maintenance.enabled) return false
         // Drop any ad so that closing it cannot push its deferred screen on top of maintenance.
         interstitial = null
@@ -283,7 +283,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // A non-Ok answer from latestApp gives null, so no update is offered. Other errors
             // fall back to the offer in the last cached config.
             latest != null -> (latest as? ApiResult.Ok)?.value
-            else -> remoteConfig.getCurrent()?.update
+            else -> remoteConfig.current?.update
         }
         // The same version code is passed to latestApp. An offer counts only when its versionCode is
         // above it.

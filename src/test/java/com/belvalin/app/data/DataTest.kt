@@ -71,7 +71,7 @@ class DataTest : AppTest() {
         }
         assertNull(app.settings.configJson)
         app.settings.configJson = cfg; app.settings.configSignature = sig
-        assertNull(RemoteConfig(app.settings, app.api).getCurrent())
+        assertNull(RemoteConfig(app.settings, app.api).current)
     }
 
     @Test fun newerVersionOpensTheUpdateDialog() {
