@@ -143,12 +143,12 @@ internal fun Header(model: AppViewModel, m: MediaDto) {
     val scope = rememberCoroutineScope()
     val cta = remember { FocusRequester() }
     // Null while no book is being opened. openBook writes progress here and HeaderInfo reads it.
-    val savingPct = remember { mutableStateOf<Float?>(null) }
+    val savingProgress = remember { mutableStateOf<Float?>(null) }
     // 재생 주소가 없거나 m3u 목록이면 주요 동작이 없다.
     val action: (() -> Unit)? = if (url == null) null else when (m.type) {
         "image" -> ({ model.navigate(Screen.Image(m.title, url)) })
         "book" -> if (isPdf(m, url)) ({ model.navigate(Screen.Pdf(m.title, url)) })
-        else ({ scope.launch { openBook(context, model, url, savingPct) } })
+        else ({ scope.launch { openBook(context, model, url, savingProgress) } })
         "m3u" -> null
         else -> ({ m.toPlayItem()?.let { model.navigate(Screen.Player(listOf(it))) } })
     }
@@ -171,7 +171,7 @@ internal fun Header(model: AppViewModel, m: MediaDto) {
             ) {
                 // Equal weights split the row into two halves of the width.
                 HeaderThumb(m, Modifier.weight(1f))
-                HeaderInfo(m, action, label, cta, savingPct, Modifier.weight(1f))
+                HeaderInfo(m, action, label, cta, savingProgress, Modifier.weight(1f))
             }
         } else {
             Column(
@@ -179,7 +179,7 @@ internal fun Header(model: AppViewModel, m: MediaDto) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 HeaderThumb(m, Modifier.fillMaxWidth())
-                HeaderInfo(m, action, label, cta, savingPct, Modifier.fillMaxWidth())
+                HeaderInfo(m, action, label, cta, savingProgress, Modifier.fillMaxWidth())
             }
         }
     }
@@ -209,7 +209,7 @@ private fun HeaderInfo(
     action: (() -> Unit)?,
     label: String,
     cta: FocusRequester,
-    savingPct: MutableState<Float?>,
+    savingProgress: MutableState<Float?>,
     modifier: Modifier,
 ) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -226,22 +226,22 @@ private fun HeaderInfo(
         m.description?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
         PrimaryButton(label, { action?.invoke() }, Modifier.focusRequester(cta), enabled = action != null)
         // Shown only while openBook is downloading.
-        savingPct.value?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth()) }
+        savingProgress.value?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth()) }
     }
 }
 
 /** Downloads a non-PDF book into the cache and hands it to another app through the FileProvider. */
-private suspend fun openBook(context: Context, model: AppViewModel, url: String, savingPct: MutableState<Float?>) {
+private suspend fun openBook(context: Context, model: AppViewModel, url: String, savingProgress: MutableState<Float?>) {
     val name = url.substringBefore('?').substringAfterLast('/').ifEmpty { "book" }
     val file = try {
-        Downloads.toCache(context, model.api.http, url, name) { savingPct.value = it }
+        Downloads.toCache(context, model.api.http, url, name) { savingProgress.value = it }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         toast(context, e.message ?: "Download failed.")
         return
     } finally {
-        savingPct.value = null
+        savingProgress.value = null
     }
     val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
     val intent = Intent(Intent.ACTION_VIEW)
